@@ -1,0 +1,9 @@
+package general;
+
+/**
+ * Module hook called after a sync download completes.
+ */
+public interface ICoreSync extends ICoreModule
+{
+    public void AfterDownload(int topLevelIndex, boolean bDatabaseFileChanged);
+}
