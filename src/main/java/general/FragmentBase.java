@@ -28,7 +28,7 @@ public class FragmentBase extends Fragment {
                 builder.setPositiveButton(buttonPos, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (target != null)
-                            Delegator.buildRunnable(target, methodSignature);
+                            Delegator.buildRunnable(target, methodSignature).run();
                         else
                             dialog.cancel();
                     }
@@ -39,7 +39,7 @@ public class FragmentBase extends Fragment {
                 builder.setNeutralButton(buttonNeutral, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (target != null)
-                            Delegator.buildRunnable(target, methodSignature);
+                            Delegator.buildRunnable(target, methodSignature).run();
                         else
                             dialog.cancel();
                     }
@@ -48,7 +48,7 @@ public class FragmentBase extends Fragment {
 
             if (!buttonNegative.equals("")) {
                 builder.setNegativeButton(buttonNegative, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) { if (target != null) { Delegator.buildRunnable(target, methodSignature); } else {dialog.cancel();} }
+                    public void onClick(DialogInterface dialog, int id) { if (target != null) { Delegator.buildRunnable(target, methodSignature).run(); } else {dialog.cancel();} }
                 });
             }
 

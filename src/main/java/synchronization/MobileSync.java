@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 
 import binaries.beBinary;
 
@@ -769,6 +770,7 @@ public class MobileSync {
 			DataProcessor oDataProcessor = new DataProcessor(strDataeviceID, -1, oSyncResult.Data);
 			if (oDataProcessor.ProcessData()) {
 				oSyncResult.Result = beSyncResult.enumSyncResult.OK;
+				PreferenceManager.getDefaultSharedPreferences(oRegistry).edit().putBoolean("LoggedIn", true).apply();
 			} else {
 				oSyncResult.Result = beSyncResult.enumSyncResult.FAILEDPROCESSINGDATA;
 			}

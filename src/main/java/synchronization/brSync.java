@@ -113,7 +113,7 @@ public class brSync {
             String today = DateTimeFunctions.GetUTCDateTimeAsString();
             // FilterToApply is raw SQL inserted as it stands. The same filter is reused in the
             // later UPDATE or DELETE.
-            if (mbObject.FilterToApply != "")
+            if (!mbObject.FilterToApply.equals(""))
                 sql = "SELECT * FROM " + mbObject.TableName + " WHERE " + mbObject.FilterToApply + " LIMIT 100;";
             else
                 sql = "SELECT * FROM " + mbObject.TableName + " LIMIT 100;";
@@ -421,7 +421,7 @@ public class brSync {
 
                     // A filter replaces the default Uploaded = 0 condition entirely, so it must
                     // include that condition if only unsent rows are wanted.
-                    if (mbObject != null && mbObject.FilterToApply != "")
+                    if (mbObject != null && !mbObject.FilterToApply.equals(""))
                         queryStatement = "SELECT ID, Message FROM Tracker WHERE " + mbObject.FilterToApply + " LIMIT 100;";
 
                     cursor = manager.sqliteDBInstance.rawQuery(queryStatement, null);

@@ -608,14 +608,18 @@ public final class MitavikHardware
 		return result;
 	}
 	
+	// The backlight calls exist only in the device's own framework, so they are reached by
+	// reflection; elsewhere the setter does nothing and the getter gives -1.
 	public void setKeyboardBacklight(PowerManager powerManager, int level)
 	{
-		powerManager.setKeyboardBacklight(level);
+		try { PowerManager.class.getMethod("setKeyboardBacklight", int.class).invoke(powerManager, level); }
+		catch (Exception e) { e.printStackTrace(); }
 	}
 	
 	public int getKeyboardBacklight(PowerManager powerManager)
 	{
-		return powerManager.getKeyboardBacklight();
+		try { return (Integer) PowerManager.class.getMethod("getKeyboardBacklight").invoke(powerManager); }
+		catch (Exception e) { return -1; }
 	}
 	
 	/**

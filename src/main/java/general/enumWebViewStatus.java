@@ -1,0 +1,5 @@
+package general;
+
+public enum enumWebViewStatus {
+	UNDEFINED, SPLASH_WINDOW, CONNECTIVITY_ISSUES, OK
+}

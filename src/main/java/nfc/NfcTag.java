@@ -1,0 +1,7 @@
+package nfc;
+
+/**
+ * An NFC reading handed to ICoreCommandProcessor.ProcessNFCReading.
+ */
+public class NfcTag {
+}

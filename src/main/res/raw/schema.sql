@@ -1,0 +1,10 @@
+CREATE TABLE IF NOT EXISTS ExceptionsLog (GUID TEXT PRIMARY KEY, DeviceID TEXT, Method TEXT, ClassName TEXT, Message TEXT, Uploaded INTEGER DEFAULT 0, UpdatedBy INTEGER, UpdatedOn TEXT);
+CREATE TABLE IF NOT EXISTS Tracker (ID INTEGER PRIMARY KEY AUTOINCREMENT, EventID INTEGER, Latitude REAL, Longitude REAL, Message TEXT, Uploaded INTEGER DEFAULT 0, UpdatedOn TEXT);
+CREATE TABLE IF NOT EXISTS Binaries (GUID TEXT PRIMARY KEY, LocalPath TEXT, FileName TEXT, Extension TEXT, TypeID INTEGER, Attempts INTEGER DEFAULT 0, TransferID INTEGER DEFAULT 0, TransferState TEXT, BytesTransferred INTEGER, BytesTotal INTEGER, RemoteFolder TEXT, FileSize INTEGER, Exported INTEGER DEFAULT 0, ToDownload INTEGER DEFAULT 0, IsDeleted INTEGER DEFAULT 0, Uploaded INTEGER DEFAULT 0, UpdatedOn TEXT);
+CREATE TABLE IF NOT EXISTS Settings (Name TEXT PRIMARY KEY, Value TEXT, Uploaded INTEGER DEFAULT 0, UpdatedOn TEXT);
+CREATE TABLE IF NOT EXISTS TxACKs (ID INTEGER PRIMARY KEY, Type TEXT, UpdatedOn TEXT);
+CREATE TABLE IF NOT EXISTS Users (UserID INTEGER PRIMARY KEY, Login TEXT, Name TEXT, Uploaded INTEGER DEFAULT 0, UpdatedOn TEXT);
+CREATE TABLE IF NOT EXISTS SyncObjects (TableName TEXT PRIMARY KEY, FilterToApply TEXT, MappedColumns TEXT, AfterDownload_ClassName TEXT, Upload INTEGER, Sequence INTEGER);
+INSERT OR IGNORE INTO SyncObjects (TableName, FilterToApply, MappedColumns, AfterDownload_ClassName, Upload, Sequence) VALUES ('ExceptionsLog', 'Uploaded = 0', 'GUID,DeviceID,Method,ClassName,Message,Uploaded,UpdatedBy,UpdatedOn', '', 1, 1);
+INSERT OR IGNORE INTO SyncObjects (TableName, FilterToApply, MappedColumns, AfterDownload_ClassName, Upload, Sequence) VALUES ('Settings', '', '', 'settings.SettingDownloadProcessor', 0, 2);
+INSERT OR IGNORE INTO SyncObjects (TableName, FilterToApply, MappedColumns, AfterDownload_ClassName, Upload, Sequence) VALUES ('Users', '', '', '', 0, 3);
