@@ -97,12 +97,12 @@ public abstract class GenericAdapter extends ArrayAdapter<Object> {
 		filtered.add(data);
 		items.add(data);
 		// Trims only items, dropping from the front. With MaxSize 3, [a,b,c] plus d becomes
-		// [b,c,d]. filtered is then pointed at items, which discards any active filter result.
+		// [b,c,d]. filtered is then reset to a copy of items, which discards any active filter result.
 		if (MaxSize > 0 && items.size() > MaxSize) {
 			while (items.size() > MaxSize) {
 				items.remove(0);
 			}
-			filtered = items;
+			filtered = new ArrayList<Object>(items);
 		}
 		notifyDataSetChanged();
 	}
@@ -116,7 +116,7 @@ public abstract class GenericAdapter extends ArrayAdapter<Object> {
 			while (items.size() > MaxSize) {
 				items.remove(items.size() - 1);
 			}
-			filtered = items;
+			filtered = new ArrayList<Object>(items);
 		}
 		notifyDataSetChanged();
 	}
@@ -124,7 +124,6 @@ public abstract class GenericAdapter extends ArrayAdapter<Object> {
 	public void RemoveData(int index) {
 		// The same index is applied to filtered and items, so both must hold the same order when
 		// this is called.
-		remove(getItem(index));
 		filtered.remove(index);		
 		items.remove(index);
 		notifyDataSetChanged();

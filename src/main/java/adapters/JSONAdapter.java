@@ -66,25 +66,20 @@ public abstract class JSONAdapter extends BaseAdapter {
 	}
 
 	public void AddData(JSONArray data) throws JSONException {
-		if (filtered == null) {
-			filtered = new JSONArray();
-		}
 		if (items == null) {
 			items = new JSONArray();
 		}
 
 		for (int i = 0; i < data.length(); i++) {
-			filtered.put(data.get(i));
+			// While filtered is null or the same array as items, reads use items already.
+			if (filtered != null && filtered != items)
+				filtered.put(data.get(i));
 			items.put(data.get(i));
 		}
 		notifyDataSetChanged();
 	}
 
 	public void InsertData(JSONArray data) throws JSONException {
-		if (filtered == null) {
-			filtered = new JSONArray();
-		}
-
 		if (items == null) {
 			items = new JSONArray();
 		}
@@ -116,7 +111,8 @@ public abstract class JSONAdapter extends BaseAdapter {
 	 * Both arrays must already exist; this method does not create them.
 	 */
 	public void AddData(JSONObject data) {
-		filtered.put(data);
+		if (filtered != items)
+			filtered.put(data);
 		items.put(data);
 		notifyDataSetChanged();
 	}

@@ -13,6 +13,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 
 import dataaccess.ConnectionManager;
 
@@ -681,9 +682,9 @@ public class brSync {
 
                 TransferUtility transferUtility = Registry.getTransferUtility(Registry.GetInstance().getApplicationContext());
                 UploadListener listener = new UploadListener(resource, remote_folder, file_name, resource.Extension);
-                TransferObserver observer = transferUtility.upload(Registry.AWSRepository.bucketName(),key_name, file);
-
-                observer.setTransferListener(listener);
+                // The listener goes in with the upload: set afterwards, it misses a transfer that
+                // has already ended and the wait below never ends.
+                TransferObserver observer = transferUtility.upload(Registry.AWSRepository.bucketName(),key_name, file, new ObjectMetadata(), null, listener);
 
                 while (observer.getState().equals(TransferState.WAITING) ||
                         observer.getState().equals(TransferState.IN_PROGRESS)) {
@@ -839,8 +840,8 @@ public class brSync {
 
                         // The transfer id is stored so the next run can find this transfer with
                         // getTransferById instead of starting a second upload of the same file.
-                        observer = transferUtility.upload(Registry.AWSRepository.bucketName(), key_name, file);
-                        observer.setTransferListener(listener);
+                        // The listener goes in with the upload, so a fast transfer's end is not missed.
+                        observer = transferUtility.upload(Registry.AWSRepository.bucketName(), key_name, file, new ObjectMetadata(), null, listener);
 
                         // UpLoad the Transfer ID to the Binary
                         dsTask.UpdateBinaryTransfer(resource.GUID, observer.getId(), observer.getState().toString(), observer.getBytesTransferred(), observer.getBytesTotal());

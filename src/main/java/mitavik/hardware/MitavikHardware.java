@@ -139,7 +139,7 @@ public final class MitavikHardware
 					.getInputStream()), cmdString.length());
 			result = Integer.parseInt(bfr.readLine());
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
@@ -405,8 +405,8 @@ public final class MitavikHardware
 			String stri = bfr.readLine();
 			// Logs every raw reply at error level, so each call adds one log line.
 			Log.e(TAG, "getPinState(" + type + "): got - " + stri);
-			// A reply containing "NO" maps to -1 before any parsing is tried.
-			if (stri.contains("NO"))
+			// No reply (the node is absent) or one containing "NO" maps to -1 before any parsing is tried.
+			if (stri == null || stri.contains("NO"))
 				return -1;
 			result = Integer.parseInt(stri);
 		}
@@ -600,7 +600,7 @@ public final class MitavikHardware
 					.getInputStream()), cmdString.length());
 			result = Integer.parseInt(bfr.readLine());
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
@@ -654,7 +654,7 @@ public final class MitavikHardware
 			
 			result = Integer.parseInt(inputState);
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}

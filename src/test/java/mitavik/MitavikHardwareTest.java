@@ -1,0 +1,51 @@
+package mitavik;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+import general.Registry;
+
+import mitavik.hardware.MitavikHardware;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MitavikHardwareTest {
+
+	private final MitavikHardware hardware = MitavikHardware.getInstance();
+
+	@Test
+	public void J26_GettersGiveMinusOneWhereNodesAreAbsent() {
+		assertEquals(-1, hardware.getSignatureMode());
+		assertEquals(-1, hardware.getInputDebouncetime(0));
+		assertEquals(-1, hardware.GetInputState(0));
+		assertEquals(-1, hardware.getOutState(6));
+		assertEquals(-1, hardware.GetAnalogInput());
+		assertEquals(-1, hardware.getAnalogInput(MitavikHardware.TYPE_ANALOG_INPUT3));
+		assertEquals(-1, hardware.GetDelayedPowerDownTime());
+		assertEquals(-1, hardware.getPowerUpIgnitionState());
+		PowerManager pm = (PowerManager) Registry.GetInstance().getSystemService(Context.POWER_SERVICE);
+		hardware.setKeyboardBacklight(pm, 5);
+		assertEquals(-1, hardware.getKeyboardBacklight(pm));
+	}
+
+	@Test
+	public void settersRefuseOutOfRangeValuesAndAbsentNodes() {
+		assertFalse(hardware.setInputDebouncetime(3, 250));
+		assertFalse(hardware.setInputDebouncetime(10, 250));
+		assertEquals(-1, hardware.getInputDebouncetime(-1));
+		assertEquals(-1, hardware.getInputState(11));
+		assertEquals(-1, hardware.getOutState(7));
+		hardware.SetOutputState(0, 2);
+		hardware.SetOutputState(7, 1);
+		hardware.SetOutputState(2, 1);
+		StringBuilder logs = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MitavikHardware.TAG)) logs.append(item.msg).append('|');
+		assertEquals("SetOutputState Bad value:2|File not foundsys/devices/virtual/input/input1/out2_output|", logs.toString());
+	}
+}
