@@ -688,7 +688,8 @@ public class brSync {
 
                 while (observer.getState().equals(TransferState.WAITING) ||
                         observer.getState().equals(TransferState.IN_PROGRESS)) {
-                    // Do Nothing
+                    // The state is set on another thread: an empty spin may never read the change.
+                    Thread.sleep(50);
                 }
 
                 exported = observer.getState().equals(TransferState.COMPLETED);
