@@ -30,6 +30,7 @@ public abstract class JSONAdapter extends BaseAdapter {
 	public JSONAdapter(Context context, int listViewItem, JSONArray objects) {
 		this.context = context;
 		this.listViewItem = listViewItem;
+		this.dropDownView = listViewItem;
 		// This runs while items is still null, so filtered starts null and reads fall back to
 		// items until SetData or a filter result replaces it.
 		this.filtered = this.items;
@@ -213,7 +214,7 @@ public abstract class JSONAdapter extends BaseAdapter {
 						.inflate(this.dropDownView, null);
 			}
 
-			JSONObject convert = filtered.getJSONObject(position);
+			JSONObject convert = getItem(position);
 			if (convert != null) {
 				LoadDropDownView(convertView, convert);
 			}

@@ -5,6 +5,7 @@ import exceptions.ExceptionManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import log.LogPublisher;
 
@@ -48,9 +49,11 @@ public class SerialPortCom {
 		try {
 			while (running) {
 				byte[] buffer = new byte[1024];
-				int size = in.read(buffer);
-				// The stream has ended (the device went away or a plain file was read through).
-				if (size < 0)
+				// Read through the channel, so that closing the port wakes a read that is blocked.
+				int size = in.getChannel().read(ByteBuffer.wrap(buffer));
+				// The stream has ended (the device went away or a plain file was read through), or
+				// the port was closed meanwhile.
+				if (size < 0 || !running)
 					break;
 				if (size > 0) {
 					dataReceived = true;

@@ -192,6 +192,9 @@ public class Registry extends Application {
 						public void onClick(DialogInterface dialog, int id) {
 							GetPreferences().edit().putBoolean("showDisclosure", true).apply();
 							InitializeApp(activity);
+							// Nothing was left to ask: go on as a grant does (0 is PERMISSION_GRANTED).
+							if (PERMISSIONS_GRANTED)
+								activity.onRequestPermissionsResult(PERMISSIONS_REQUEST_CODE, PERMISSIONS, new int[PERMISSIONS.length]);
 						}
 					})
 					.setNegativeButton(R.string.disclosure_decline, null)
@@ -238,10 +241,11 @@ public class Registry extends Application {
 					granted = false;
 			}
 
-			// InitializeApp asked for them, so once granted only the services remain to start.
-			PERMISSIONS_GRANTED = granted;
-			if (granted)
+			// Once granted only the services remain to start, unless InitializeApp found nothing
+			// to ask and started them already.
+			if (granted && !PERMISSIONS_GRANTED)
 				StartServices();
+			PERMISSIONS_GRANTED = granted;
 		}
 		catch (Exception ex) {
 			ExceptionManager.Publish(ex, getClass().getSimpleName(), "onRequestPermissionsResult");

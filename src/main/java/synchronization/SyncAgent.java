@@ -353,8 +353,8 @@ public class SyncAgent extends Service
 				oIntent.putExtra("Type", "SYNC_STOPSERVICE");
 				oIntent.putExtra("SleepMode", pboSleepMode);						
 				// Each timer has its own request code, so their PendingIntents do not replace each
-				// other.
-				pi_StopService = PendingIntent.getBroadcast(this, enumRequestCode.SYNC_STOPSERVICE.getValue(), oIntent, 0);
+				// other; FLAG_UPDATE_CURRENT so that each stop carries its own SleepMode.
+				pi_StopService = PendingIntent.getBroadcast(this, enumRequestCode.SYNC_STOPSERVICE.getValue(), oIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				oAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + siWhen, pi_StopService);					
 			}
 			else

@@ -40,6 +40,7 @@ public class AdaptersTest {
 			return item.optString("n").contains(constraint);
 		}
 		@Override protected void LoadItemView(View convertView, JSONObject item, int position) { loadedItem = item; }
+		@Override protected void LoadDropDownView(View convertView, JSONObject item) { convertView.setTag(item); }
 	}
 
 	private static void filter(Filter filter, String text) {
@@ -65,7 +66,7 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void J24_GenericAdapterInflatesRowsAndRemovesOneItem() {
+	public void J24_GenericAdapterInflatesRowsAndRemovesOneItem() throws Exception {
 		Rows adapter = new Rows(new ArrayList<Object>(Arrays.asList("a", "b", "c")), 0);
 		View row = adapter.getView(1, null, null);
 		assertTrue(row instanceof ImageView);
@@ -76,6 +77,12 @@ public class AdaptersTest {
 		adapter.RemoveData(0);
 		assertEquals(Arrays.asList("b", "c"), shown(adapter));
 		assertEquals(Arrays.asList("b", "c"), adapter.getAllItems());
+
+		// JSONAdapter's drop-down rows come from the item layout, filled by LoadDropDownView.
+		JSONArray items = json("x", "y");
+		View dropDown = new JsonRows(items).getDropDownView(1, null, null);
+		assertTrue(dropDown instanceof ImageView);
+		assertSame(items.opt(1), dropDown.getTag());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import general.Registry;
 import log.LogPublisher;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -88,7 +89,11 @@ public class SerialPortTest {
 
 	@Test
 	public void J19_PortsReadByTheirModule_AckAndRestart() throws Exception {
-		Recorder r = Ports(Device("$GPRMC"), "GPS1");
+		// LINE blocks until data comes, like a real serial line: a named pipe kept open for writing.
+		File fifo = new File(tmp.getRoot(), "ttyS1");
+		assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+		RandomAccessFile line = new RandomAccessFile(fifo, "rw");
+		Recorder r = Ports(Device("$GPRMC"), "GPS1", fifo.getPath(), "LINE");
 		service.StartCommunication();
 		WaitFor(r, "GPS1=$GPRMC;");
 
@@ -103,6 +108,17 @@ public class SerialPortTest {
 		service.Restart();
 		assertNotSame(first, service.GetSerial("GPS1"));
 		WaitFor(r, "GPS1=$GPRMC;GPS1=$GPRMC;");
+		line.write("A".getBytes());
+		WaitFor(r, "GPS1=$GPRMC;GPS1=$GPRMC;LINE=A;");
+		Ack("LINE"); // the restarted port got it, not the closed one's blocked read
+		assertFalse(ShadowToast.getTextOfLatestToast().contains("LINE"));
+
+		// Data written after the close does not reach the module.
+		service.CloseCommunication();
+		line.write("late".getBytes());
+		Thread.sleep(300);
+		assertEquals("GPS1=$GPRMC;GPS1=$GPRMC;LINE=A;", r.got.toString());
+		line.close();
 	}
 
 	@Test

@@ -86,6 +86,18 @@ public class MainActivityTest {
 		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(PAGE, shadowOf(web(main)).getLastLoadedUrl());
 		assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// Location already allowed when Accept is tapped: nothing is asked, the page loads at once.
+		prefs.edit().putBoolean("showDisclosure", false).commit();
+		registry.PERMISSIONS_GRANTED = false;
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertNull(web(main).getUrl());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(main).getLastRequestedPermission());
+		assertEquals(PAGE, shadowOf(web(main)).getLastLoadedUrl());
+		assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -128,6 +128,12 @@ public class SyncAgentTest extends SyncTestBase {
 		assertEquals(enumSyncStatus.STOPED, agent.SYNCSTATUS);
 		assertEquals(enumSyncResult.UNDEFINED, agent.SyncNow(false).Result);
 		assertNull(Alarm("SYNC_TIMER"));
+
+		// A later delayed full stop carries its own SleepMode, not the earlier sleep stop's.
+		agent.StartService_Data();
+		agent.StopService(30000, false);
+		new MainReceiver().onReceive(app, Alarm("SYNC_STOPSERVICE"));
+		assertEquals(enumSyncStatus.STOPED, agent.SYNCSTATUS);
 	}
 
 	private Intent LastEvent() {
