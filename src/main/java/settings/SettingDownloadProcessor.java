@@ -35,7 +35,8 @@ public class SettingDownloadProcessor implements ICoreSync
                 SharedPreferences.Editor odEditor = prefs.edit();
                 odEditor.putString("reportURL", REPORTURLSetting.Value);
                 odEditor.apply();
-                registry.coreAppInfo.RESTURL=REPORTURLSetting.Value;
+                if (registry.coreAppInfo != null)
+                    registry.coreAppInfo.RESTURL=REPORTURLSetting.Value;
             }
             if (Registry.GetInstance().coreAppInfo != null && Registry.GetInstance().coreAppInfo.CommandProcessor != null) {
                 Registry.GetInstance().coreAppInfo.CommandProcessor.AfterDownload_Settings(PHCount,processErrors);

@@ -151,7 +151,9 @@ public class DataProcessor
                     if(result)
                         jsonSummary.put(entityname, jsonSummary.has(entityname) ? jsonSummary.getInt(entityname) + 1 : 1);
                 }
-                AddTxACK(id,beSyncInfo.enumACK.ACK);
+                // A record whose insert, update or delete failed gets no ACK, so the server sends it again.
+                if (result || entityname.equals("ServerException"))
+                    AddTxACK(id,beSyncInfo.enumACK.ACK);
             }
         }
         catch (Exception ex)

@@ -481,8 +481,9 @@ public class MobileSync {
 
 			ex.printStackTrace();
 
-			// Whatever result was reached before the failure (may be null)
-			return oRestCallResult;
+			// Whatever result was reached before the failure, else an error result
+			return (oRestCallResult != null) ? oRestCallResult : new beRestCallResult(
+					beRestCallResult.enumErrorCode.CONNECTION_ERROR, "");
 		} finally {
 			if (connection != null) {
 				try {
@@ -1677,6 +1678,7 @@ public class MobileSync {
 
 		HttpURLConnection connection = null;
 		DataOutputStream outputStream = null;
+		FileInputStream fileInputStream = null;
 
 		String pathToOurFile = strFullPath;
 		String lineEnd = "\r\n";
@@ -1703,7 +1705,7 @@ public class MobileSync {
 				String UploadUrl = this.RESTURL + "Sync/UploadFile";
 				URL url = new URL(UploadUrl);
 				String strResult = "";
-				FileInputStream fileInputStream = new FileInputStream(oFile);
+				fileInputStream = new FileInputStream(oFile);
 
 				connection = (HttpURLConnection) url.openConnection();
 
@@ -1835,6 +1837,15 @@ public class MobileSync {
 			LogPublisher.Publish(MobileSync.class.getSimpleName(),
 					"RestCall - General", ex.getMessage());
 		} finally {
+			// A failed upload closes its streams here; on success they are closed already
+			try {
+				if (fileInputStream != null)
+					fileInputStream.close();
+				if (outputStream != null)
+					outputStream.close();
+			} catch (Exception ex2) {
+				// --Do nothing
+			}
 			// Disconnection
 			if (connection != null) {
 				try {
@@ -1866,7 +1877,8 @@ public class MobileSync {
 					.GetDeviceID());
 			httpConn.setUseCaches(false);
 			httpConn.setDoInput(true);
-			httpConn.setDoOutput(true);
+			// A GET sends no body: with output on, the platform sends the request as POST.
+			httpConn.setDoOutput(false);
 
 			int responseCode = httpConn.getResponseCode();
 

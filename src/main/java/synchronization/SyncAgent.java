@@ -518,6 +518,10 @@ public class SyncAgent extends Service
 				oIntent.putExtra("Type", "SYNCBINARIES_TIMER");
 									
 				pi_SyncBinaries = PendingIntent.getBroadcast(this, enumRequestCode.SYNC_BINARIES.getValue(), oIntent, 0);
+				if (this.obSync == null)
+				{
+					obSync = new brSync();
+				}
 				// With binaries still pending the next run is 5000 ms away; otherwise it is
 				// Frequency_Sync, e.g. 180000 ms, three minutes.
 				siBinariesPending = obSync.BinariesPending();
@@ -575,6 +579,12 @@ public class SyncAgent extends Service
 			if (!this.isConnected)
 			{				
 				oResult.Result = beSyncResult.enumSyncResult.CONNECTIONERROR;					
+				
+				// The one-shot alarm is set again, so the loop goes on when the network is back
+				if (SYNCSTATUS == beSyncInfo.enumSyncStatus.STARTED)
+				{
+					StartTimer_Sync();
+				}
 				
 				//Add the Result to a Bundle
 	            Bundle resultData = new Bundle();
@@ -723,6 +733,11 @@ public class SyncAgent extends Service
 			//If the device doesn't have internet connection, we can't do anything
 			if (!this.isConnected)
 			{												
+				// The one-shot alarm is set again, so the loop goes on when the network is back
+				if (SYNCSTATUS_UDP == beSyncInfo.enumSyncStatus.STARTED)
+				{
+					StartTimer_SyncUDP();
+				}
 				return beSyncResult.enumSyncResult.CONNECTIONERROR;
 			}
 			else if (SYNCSTATUS_UDP == beSyncInfo.enumSyncStatus.STARTED)		
@@ -854,6 +869,11 @@ public class SyncAgent extends Service
 			else
 	    	{
 				oResult = beSyncResult.enumSyncResult.CONNECTIONDISABLED;
+				// The one-shot alarm is set again, so the loop goes on when the network is back
+				if (SYNCSTATUS_BINARIES == beSyncInfo.enumSyncStatus.STARTED)
+				{
+					StartTimer_SyncBinaries();
+				}
 				Utilities.WriteLog("SyncBinaries", "INTERNET CONNECTION DISABLED", Utilities.enumLogType.CONNECTION_DATA, "SyncBinariesLog");
 	    	}
 		}

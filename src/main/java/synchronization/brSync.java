@@ -405,9 +405,14 @@ public class brSync {
 
         try {
 
-            if (!SOCKET_SENDING) {
-
+            // The flag is read and set in one step, so two callers cannot both send the rows.
+            boolean sending;
+            synchronized (brSync.class) {
+                sending = SOCKET_SENDING;
                 SOCKET_SENDING = true;
+            }
+
+            if (!sending) {
 
                 daSync daTask;
                 ConnectionManager manager = null;
@@ -794,7 +799,9 @@ public class brSync {
                     if (resource.TransferID > 0) {
 
                         TransferObserver existingObserver = transferUtility.getTransferById(resource.TransferID);
-                        TransferState currentState = existingObserver.getState();
+                        // A transfer whose record the transfer utility no longer holds has no
+                        // state; it matches no branch below, so the file is uploaded again.
+                        TransferState currentState = (existingObserver != null) ? existingObserver.getState() : null;
 
                         // After three or more attempts, a failed or cancelled transfer is
                         // cancelled and uploaded again from scratch. This test must come before
@@ -828,7 +835,7 @@ public class brSync {
                             existingObserver.setTransferListener(listener);
                             transferUtility.cancel(resource.TransferID);
 
-                        } else {
+                        } else if (currentState != null) {
 
                             // Any other state, such as IN_PROGRESS or WAITING, is left running and
                             // no duplicate upload is started.

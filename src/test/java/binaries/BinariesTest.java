@@ -98,6 +98,12 @@ public class BinariesTest {
         assertTrue(Integer.parseInt(Col("s1", "TransferID")) > 0);
         assertEquals("images/|s1.jpg|" + data.length, Col("s1", "RemoteFolder") + "|" + Col("s1", "FileName") + "|" + Col("s1", "FileSize"));
 
+        // A stored transfer id that the transfer utility no longer holds: the file goes up again.
+        Pending("s4", data);
+        Exec("UPDATE Binaries SET TransferID = 99999 WHERE GUID = 's4'");
+        agent.SyncBinaries();
+        Await(() -> "1".equals(Col("s4", "Exported")));
+
         // ExportBinariesToAWS takes the same upload; UploadFileToAWS keys by FileName and blocks.
         Pending("s2", data);
         assertTrue(new brSync().ExportBinariesToAWS("1", 1));

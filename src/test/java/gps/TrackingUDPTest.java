@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.SyncServer;
 import synchronization.SyncAgent;
 import synchronization.brSync;
+import synchronization.daSync;
 
 /** J9: UDP tracking through the SYNCUDP_TIMER alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,12 @@ public class TrackingUDPTest {
 		assertTrue(sent.get(0), sent.get(0).startsWith("1,DEV-9,10,0.0,0.0,"));
 		assertTrue(sent.get(1), sent.get(1).startsWith("2,DEV-9,8,"));
 		assertEquals(2, agent.TotalUDPMessagesSent);
+
+		// A Tracker sync object without a filter sends the unsent rows, as no object does
+		new daSync().ExecuteQuery("INSERT INTO SyncObjects (TableName) VALUES ('Tracker')");
+		ls.GenerateEvent(enumGPSEvent.HEARTBEAT, null);
+		new brSync().SendTrackingByUDP("DEV-9", 0, new brSync().GetSyncObjects("Tracker").get(0));
+		assertEquals(Arrays.asList(1, 1, 1), Column("Uploaded"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package synchronization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,5 +44,9 @@ public class DataProcessorTest extends SyncTestBase {
 		assertEquals(2, data.jsonSummary.getInt("Users"));
 		assertEquals(4, data.jsonACKS.length());
 		assertEquals(14, data.jsonACKS.getJSONObject(3).getInt("ID"));
+		// A row that cannot be written is not acknowledged, so the server sends it again
+		data.syncInfo.Obj = new JSONArray().put(Row(15, "NoSuchTable", 1, 1, false, "<NoSuchTable ID=\"1\"></NoSuchTable>"));
+		assertFalse(data.ProcessData());
+		assertEquals(4, data.jsonACKS.length());
 	}
 }

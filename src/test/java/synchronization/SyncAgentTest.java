@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,12 +16,14 @@ import android.net.wifi.WifiManager;
 
 import exceptions.ExceptionManager;
 import general.MainReceiver;
+import gps.LocationService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import synchronization.beSyncInfo.enumSyncStatus;
@@ -50,9 +53,13 @@ public class SyncAgentTest extends SyncTestBase {
 		assertTrue(Math.abs(app.GetAttributeAsLong("ServerUnixTime") - System.currentTimeMillis() / 1000) < 60);
 		assertNull(Query("SELECT ID FROM Tracker")); // maintenance
 
+		// An upload table without a filter sends its rows too
+		Exec("UPDATE SyncObjects SET FilterToApply = NULL WHERE TableName = 'ExceptionsLog'");
+		ExceptionManager.Publish(new Exception("bang"), "J6", "Run");
 		server.QueueRow(deviceID, "Users", false, "<Users UserID=\"7\"><Login>cy</Login><Name>Cy</Name></Users>");
 		new MainReceiver().onReceive(app, Alarm("SYNC_TIMER"));
 		AwaitSyncs(2);
+		assertTrue(String.join("", server.Uploads(deviceID)).contains("bang"));
 		assertEquals("Cy", Query("SELECT Name FROM Users WHERE UserID = 7"));
 		assertEquals(0, server.Pending(deviceID));
 	}
@@ -79,9 +86,35 @@ public class SyncAgentTest extends SyncTestBase {
 	@Test
 	public void J12_ConnectivityPausesAndResumes() throws Exception {
 		Login();
-		SyncAgent agent = StartAgent();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		MainReceiver receiver = new MainReceiver();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		// Started offline, each timer is set, and set again when its alarm fires offline
+		shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		LocationService.Settings_2.TrackingSave = true;
+		Robolectric.buildService(SyncAgent.class, new Intent(app, SyncAgent.class).putExtra("SyncStarted", true)).create().startCommand(0, 1);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		String[] timers = { "SYNC_TIMER", "SYNCUDP_TIMER", "SYNCBINARIES_TIMER" };
+		for (int i = 0; i < 100 && (Alarm(timers[0]) == null || Alarm(timers[1]) == null || Alarm(timers[2]) == null); i++)
+			Thread.sleep(50);
+		for (String timer : timers)
+			assertNotNull(timer, Alarm(timer));
+		for (ScheduledAlarm alarm : new ArrayList<ScheduledAlarm>(shadowOf(alarms).getScheduledAlarms())) {
+			alarms.cancel(alarm.operation);
+			receiver.onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+		}
+		for (int i = 0; i < 100 && (Alarm(timers[0]) == null || Alarm(timers[1]) == null || Alarm(timers[2]) == null); i++)
+			Thread.sleep(50);
+		for (String timer : timers)
+			assertNotNull(timer, Alarm(timer));
+		AwaitSyncs(2);
+		shadowOf(app).clearBroadcastIntents();
+		LocationService.Settings_2.TrackingSave = false;
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+
+		SyncAgent agent = StartAgent();
 
 		shadowOf(cm).clearAllNetworks();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -97,8 +130,6 @@ public class SyncAgentTest extends SyncTestBase {
 		assertEquals("HttpException CONNECTION_DISABLED", info.ServerMessage);
 		assertEquals(calls, server.Calls("GetAppInfo").size());
 
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		receiver.onReceive(app, new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
 		AwaitSyncs(3);
