@@ -170,7 +170,7 @@ public class DateManagement {
     public static String ConverToStringUTC(DateTime Date, String format)
     {
         String sResult = "";
-        if (format=="") format = DateFormat.Default;
+        if (format == null || format.equals("")) format = DateFormat.Default;
         try
         {
             if (Date==null) Date = LocalDateNow();
@@ -191,7 +191,7 @@ public class DateManagement {
     public static String ConvertToLocalSring(Long Date, String format)
     {
         String sResult = "";
-        if (format=="") format = DateFormat.Default;
+        if (format == null || format.equals("")) format = DateFormat.Default;
         try
         {
             DateTime inDate;
@@ -233,7 +233,7 @@ public class DateManagement {
     {
         String sResult = "";
 
-        if(format=="") format = DateFormat.Default;
+        if(format == null || format.equals("")) format = DateFormat.Default;
 
         try
         {

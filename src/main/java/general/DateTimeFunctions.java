@@ -34,7 +34,7 @@ public class DateTimeFunctions {
     public static Date GetUTCDateTimeAsDate()
     {
         String StringVal = GetUTCDateTimeAsString();
-        return StringDateToDate(StringVal);
+        return StringUTCDateToLocalDate(StringVal);
     }
 
     public static String GetUTCDateTimeAsString()
@@ -204,14 +204,13 @@ public class DateTimeFunctions {
     }
 
     /**
-     * The id is UserID plus a timestamp to the second, so two calls by one user in the same second
-     * give the same id. hh is a 12-hour field with no AM/PM marker, so the same text recurs twice
-     * a day.
+     * The id is UserID plus a UTC timestamp to the second, so two calls by one user in the same
+     * second give the same id.
      */
     public static String UIDFromDate() {
         String uid = "";
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String UTCDate = sdf.format(new Date());
             uid = Registry.GetInstance().GetAttributeAsString("UserID") + UTCDate;

@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
 			mWebView.setWebChromeClient(new WebChromeClient() {
 				@Override
 				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-					callback.invoke(origin, true, false);
+					callback.invoke(origin, Uri.parse(getString(R.string.mobile_url)).getHost().equalsIgnoreCase(Uri.parse(origin).getHost()), false);
 				}
 			});
 			
@@ -236,6 +236,7 @@ public class MainActivity extends Activity {
 			intentFilter.addAction(BROADCAST_ACTION_PT);
 			intentFilter.addAction("tso.sync.syncevent");
 			registerReceiver(broadcastReceiver, intentFilter);
+			pi_PTMain = null;
 		}
 		catch (Exception e) {
 		}
@@ -402,7 +403,10 @@ public class MainActivity extends Activity {
 					startActivity(intent);
 				}
 				else if (url.startsWith("http:") || url.startsWith("https:")) {
-					view.loadUrl(url);
+					if (Uri.parse(getString(R.string.mobile_url)).getHost().equalsIgnoreCase(Uri.parse(url).getHost()))
+						view.loadUrl(url);
+					else
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}
 			}
 			catch (Exception ex) {

@@ -86,6 +86,7 @@ public class LogPublisher
 
 	public static void WriteToFile(String message)
 	{ 
+		BufferedWriter fileWriter = null;
 		try
 		{
 			if (showToast)
@@ -110,7 +111,7 @@ public class LogPublisher
 			
 				// The true flag opens the file in append mode, so entries from earlier calls are
 				// kept.
-				BufferedWriter fileWriter = new BufferedWriter(new FileWriter(logFile, true)); 
+				fileWriter = new BufferedWriter(new FileWriter(logFile, true)); 
 					
 				// Each entry is a timestamp line, the message line, and a dashed separator.
 				// newLine() then adds an empty line, so a one-line message takes four lines.
@@ -126,6 +127,10 @@ public class LogPublisher
 		catch (Exception exp)
 		{
 			Log.e("Error - WriteDatatofile - brLogMessages", exp.getMessage());
+		}
+		finally
+		{
+			try { if (fileWriter != null) fileWriter.close(); } catch (Exception exp) { }
 		}
 	}
 	

@@ -54,6 +54,8 @@ public class DateHelpersTest {
 		assertEquals("2020-01-01T22:04:05", DateTimeFunctions.GetDateAsString(MS));
 		assertEquals("22:04", DateTimeFunctions.UTCDateToLocalDate(MS, "HH:mm"));
 		assertEquals("2020-01-02T03:04:05", DateTimeFunctions.LocalDateToUTCString(new Date(MS)));
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		assertEquals(now, DateTimeFunctions.GetUTCDateTimeAsDate().getTime(), 1000);
 		assertEquals("Atlantic/Bermuda", DateManagement.GetTimeZoneID("AST", false));
 		assertEquals("America/Halifax", DateManagement.GetTimeZoneID("AST", true));
 		assertEquals("MST", DateManagement.GetTimeZoneID("MST", false));

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -152,6 +153,14 @@ public class MainActivityTest {
 		assertEquals(19.4326, location.getJSONObject("data").getDouble("lat"), 0);
 		assertEquals(-99.1332, location.getJSONObject("data").getDouble("lng"), 0);
 		assertEquals(1700000000000L, location.getJSONObject("data").getLong("tim"));
+
+		// The page's geolocation: granted to the app's own site only.
+		boolean[] allowed = new boolean[2];
+		WebChromeClient chrome = shadowOf(web(main)).getWebChromeClient();
+		chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:18080/", (origin, allow, retain) -> allowed[0] = allow);
+		chrome.onGeolocationPermissionsShowPrompt("http://example.com/", (origin, allow, retain) -> allowed[1] = allow);
+		assertTrue(allowed[0]);
+		assertFalse(allowed[1]);
 	}
 
 	@Test
@@ -168,6 +177,14 @@ public class MainActivityTest {
 		shadowOf(web).getWebViewClient().onLoadResource(web, "http://127.0.0.1:18080/mobile/app.js");
 		FireAlarm();
 		assertEquals(View.GONE, layer.getVisibility());
+
+		// An alarm that fires while the screen is paused leaves later checks to be scheduled.
+		main.onPause();
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://127.0.0.1:18080/mobile/app.js");
+		FireAlarm();
+		main.onResume();
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://127.0.0.1:18080/mobile/app.js");
+		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
 		agent.connectionStatusChangedOn -= 6000;
 		shadowOf(web).getWebViewClient().onLoadResource(web, "http://127.0.0.1:18080/mobile/app.js");
@@ -226,6 +243,12 @@ public class MainActivityTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/mobile/next.html"));
 		assertEquals("http://127.0.0.1:18080/mobile/next.html", shadowOf(web).getLastLoadedUrl());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// A link to another site opens in the browser.
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://example.com/other.html"));
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("http://example.com/other.html", browse.getDataString());
+		assertEquals("http://127.0.0.1:18080/mobile/next.html", shadowOf(web).getLastLoadedUrl());
 
 		shadowOf(web).pushEntryToHistory(PAGE);
 		shadowOf(web).pushEntryToHistory("http://127.0.0.1:18080/mobile/next.html");
