@@ -233,7 +233,7 @@ public abstract class GenericAdapter extends ArrayAdapter<Object> {
 			ArrayList<Object> filteredList = new ArrayList<Object>();
 			// Filtering works on a copy of items, so later changes to items do not affect this
 			// pass.
-			for (Object d : items) {
+			for (Object d : items.toArray()) {
 				filteredList.add(d);
 			}
 			// An empty constraint returns every item, as a copy.

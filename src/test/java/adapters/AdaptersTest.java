@@ -130,5 +130,13 @@ public class AdaptersTest {
 		filter(adapter.getFilter(), "");
 		assertEquals("[{\"n\":\"a\"},{\"n\":\"c\"},{\"n\":\"d\"},{\"n\":\"e\"}]", adapter.getAllItems().toString());
 		assertEquals(4, adapter.getCount());
+
+		// AddData of an array after SetData or InsertData, with both fields on one array, adds each entry once.
+		adapter.SetData(json("p"));
+		adapter.AddData(json("q"));
+		adapter.InsertData(json("o"));
+		adapter.AddData(json("r"));
+		assertEquals("[{\"n\":\"o\"},{\"n\":\"p\"},{\"n\":\"q\"},{\"n\":\"r\"}]", adapter.getAllItems().toString());
+		assertEquals(4, adapter.getCount());
 	}
 }
