@@ -9,6 +9,9 @@ import general.Registry;
 
 import mitavik.hardware.MitavikHardware;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,22 @@ public class MitavikHardwareTest {
 		PowerManager pm = (PowerManager) Registry.GetInstance().getSystemService(Context.POWER_SERVICE);
 		hardware.setKeyboardBacklight(pm, 5);
 		assertEquals(-1, hardware.getKeyboardBacklight(pm));
+	}
+
+	@Test
+	public void pinStatesReadFromTheirNodes_TextGivesMinusOne() throws Exception {
+		// The pin nodes are relative to the working directory, as on the device (where it is "/").
+		File dir = new File("sys/devices/virtual/input/input1");
+		dir.mkdirs();
+		try {
+			Files.write(new File(dir, "in1_input").toPath(), "1\n".getBytes());
+			Files.write(new File(dir, "in2_input").toPath(), "high\n".getBytes());
+			assertEquals(1, hardware.getInputState(1));
+			assertEquals(-1, hardware.getInputState(2));
+		} finally {
+			new File(dir, "in1_input").delete();
+			for (File f = new File(dir, "in2_input"); f != null; f = f.getParentFile()) f.delete();
+		}
 	}
 
 	@Test

@@ -143,6 +143,7 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
+		finally { if (p != null) p.destroy(); }
 
 		return result;
 	}
@@ -233,6 +234,7 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
+		finally { if (p != null) p.destroy(); }
 		
 		return -1;
 	}
@@ -410,9 +412,10 @@ public final class MitavikHardware
 				return -1;
 			result = Integer.parseInt(stri);
 		}
-			catch (IOException e){
+			catch (Exception e){
 		e.printStackTrace();
 	}
+		finally { if (p != null) p.destroy(); }
 		try
 		{
 			p = Runtime.getRuntime().exec("cat /sys/module/device/parameters/product");
@@ -430,10 +433,11 @@ public final class MitavikHardware
 			String stri = bfr.readLine();
 			stri.contains("A-317");
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		finally { if (p != null) p.destroy(); }
 		return result;
 		
 	}
@@ -494,6 +498,7 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
+		finally { if (p != null) p.destroy(); }
 		
 		return -1;
 	}
@@ -527,6 +532,7 @@ public final class MitavikHardware
 			{
 				FileOutputStream fos = new FileOutputStream(fileName);
 				fos.write(sValue);
+				fos.close();
 			}
 			catch (Exception e)
 			{
@@ -565,6 +571,7 @@ public final class MitavikHardware
 			{
 				FileOutputStream fos = new FileOutputStream(fileName);
 				fos.write(outputStateStr.getBytes(), 0, outputStateStr.length());
+				fos.close();
 			}
 			catch (Exception e)
 			{
@@ -604,6 +611,7 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
+		finally { if (p != null) p.destroy(); }
 
 		return result;
 	}
@@ -658,6 +666,7 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
+		finally { if (p != null) p.destroy(); }
 		return result;
 	}
 	
