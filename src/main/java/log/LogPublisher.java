@@ -130,7 +130,14 @@ public class LogPublisher
 		}
 		finally
 		{
-			try { if (fileWriter != null) fileWriter.close(); } catch (Exception exp) { }
+			try
+			{
+				if (fileWriter != null)
+					fileWriter.close();
+			}
+			catch (Exception exp)
+			{
+			}
 		}
 	}
 	

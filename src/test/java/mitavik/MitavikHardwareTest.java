@@ -23,7 +23,7 @@ public class MitavikHardwareTest {
 	private final MitavikHardware hardware = MitavikHardware.getInstance();
 
 	@Test
-	public void J26_GettersGiveMinusOneWhereNodesAreAbsent() {
+	public void J26_GettersGiveMinusOneWhereNodesAreAbsent() throws Exception {
 		assertEquals(-1, hardware.getSignatureMode());
 		assertEquals(-1, hardware.getInputDebouncetime(0));
 		assertEquals(-1, hardware.GetInputState(0));
@@ -35,11 +35,9 @@ public class MitavikHardwareTest {
 		PowerManager pm = (PowerManager) Registry.GetInstance().getSystemService(Context.POWER_SERVICE);
 		hardware.setKeyboardBacklight(pm, 5);
 		assertEquals(-1, hardware.getKeyboardBacklight(pm));
-	}
 
-	@Test
-	public void pinStatesReadFromTheirNodes_TextGivesMinusOne() throws Exception {
-		// The pin nodes are relative to the working directory, as on the device (where it is "/").
+		// A pin node read as text gives -1 too. The pin nodes are relative to the working
+		// directory, as on the device (where it is "/").
 		File dir = new File("sys/devices/virtual/input/input1");
 		dir.mkdirs();
 		try {

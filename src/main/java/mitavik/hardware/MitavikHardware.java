@@ -143,7 +143,11 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
-		finally { if (p != null) p.destroy(); }
+		finally
+		{
+			if (p != null)
+				p.destroy();
+		}
 
 		return result;
 	}
@@ -234,7 +238,11 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
-		finally { if (p != null) p.destroy(); }
+		finally
+		{
+			if (p != null)
+				p.destroy();
+		}
 		
 		return -1;
 	}
@@ -415,7 +423,11 @@ public final class MitavikHardware
 			catch (Exception e){
 		e.printStackTrace();
 	}
-		finally { if (p != null) p.destroy(); }
+		finally
+		{
+			if (p != null)
+				p.destroy();
+		}
 		try
 		{
 			p = Runtime.getRuntime().exec("cat /sys/module/device/parameters/product");
@@ -437,7 +449,11 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
-		finally { if (p != null) p.destroy(); }
+		finally
+		{
+			if (p != null)
+				p.destroy();
+		}
 		return result;
 		
 	}
@@ -498,7 +514,11 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
-		finally { if (p != null) p.destroy(); }
+		finally
+		{
+			if (p != null)
+				p.destroy();
+		}
 		
 		return -1;
 	}
@@ -611,7 +631,11 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
-		finally { if (p != null) p.destroy(); }
+		finally
+		{
+			if (p != null)
+				p.destroy();
+		}
 
 		return result;
 	}
@@ -666,7 +690,11 @@ public final class MitavikHardware
 		{
 			e.printStackTrace();
 		}
-		finally { if (p != null) p.destroy(); }
+		finally
+		{
+			if (p != null)
+				p.destroy();
+		}
 		return result;
 	}
 	
