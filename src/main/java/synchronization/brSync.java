@@ -72,9 +72,9 @@ public class brSync {
 
     }
 
-    public ArrayList<beSyncObject> GetSyncObjects(final String AppID) throws Exception {
+    public ArrayList<beSyncObject> GetSyncObjects(final String tableName) throws Exception {
 
-        return new daSync().GetSyncObjects(AppID);
+        return new daSync().GetSyncObjects(tableName);
 
     }
 
@@ -89,7 +89,7 @@ public class brSync {
      * the server accepted. Returns the result of the last upload, or an empty result when no row
      * was read.
      */
-    public beSyncResult SendNewDataToServer(final int AppID, final String UserID, final int DeviceID, final beSyncObject mbObject) {
+    public beSyncResult SendNewDataToServer(final int AppID, final String DeviceID, final int UserID, final beSyncObject mbObject) {
 
         beSyncResult bWSSyncResult = new beSyncResult();
         ConnectionManager manager = null;
@@ -167,9 +167,8 @@ public class brSync {
                             try {
 
                                 value = null;
-                                // 3 is the value of Cursor.FIELD_TYPE_STRING. getType overwrites
-                                // it before it is used.
-                                fieldType = 3;
+                                // getType overwrites it before it is used.
+                                fieldType = Cursor.FIELD_TYPE_STRING;
                                 columnName = fields[i].trim();
 
                                 if (tableKeys.get(columnName) != null && !(tableKeys.get(columnName).equals(""))) {
@@ -249,7 +248,7 @@ public class brSync {
                             try {
 
                                 value = null;
-                                fieldType = 3;
+                                fieldType = Cursor.FIELD_TYPE_STRING;
                                 columnName = fields[x].trim();
 
                                 if (tableFields.get(columnName) != null && !(tableFields.get(columnName).equals(""))) {
@@ -316,9 +315,9 @@ public class brSync {
                         value = value.substring(value.indexOf(">") + 1, value.length());
 
                         if (useSoap)
-                            bWSSyncResult = msTask.UploadData_SOAP(AppID, UserID, DeviceID, value);
+                            bWSSyncResult = msTask.UploadData_SOAP(AppID, DeviceID, UserID, value);
                         else
-                            bWSSyncResult = msTask.UploadData(AppID, UserID, DeviceID, value);
+                            bWSSyncResult = msTask.UploadData(AppID, DeviceID, UserID, value);
 
                         //Clear ExceptionsLog and Tracker
                         if (bWSSyncResult.Result == beSyncResult.enumSyncResult.OK) {
@@ -401,7 +400,7 @@ public class brSync {
      * Sends up to 100 Tracker messages as single UDP datagrams, waits for a reply to each, and
      * marks each answered row as uploaded.
      */
-    public void SendTrackingByUDP(final String UserID, final int DeviceID, final beSyncObject mbObject) {
+    public void SendTrackingByUDP(final String DeviceID, final int UserID, final beSyncObject mbObject) {
 
         try {
 
@@ -443,7 +442,7 @@ public class brSync {
                             SyncAgent saAgent = SyncAgent.GetInstance();
                             InetAddress address = InetAddress.getByName(LocationService.Settings.ServerIP);
                             int port = LocationService.Settings.ServerPort;
-                            int x = 0;
+                            int consecutiveFailures = 0;
 
                             DatagramSocket client_socket = new DatagramSocket();
 
@@ -451,10 +450,10 @@ public class brSync {
 
                                 client_socket.setSoTimeout(SOCKET_TIMEOUT_SENDING);
 
-                                // x counts consecutive exceptions and is reset by each success.
+                                // consecutiveFailures counts consecutive exceptions and is reset by each success.
                                 // Three in a row, such as three receive timeouts of 6 s each, end
                                 // the loop.
-                                while (cursor.moveToNext() && x < 3) {
+                                while (cursor.moveToNext() && consecutiveFailures < 3) {
 
                                     try {
 
@@ -484,7 +483,7 @@ public class brSync {
                                         if (serverResponse != null && serverResponse.length > 0) {
 
                                             daTask.ExecuteQuery("UPDATE Tracker SET Uploaded = 1 WHERE ID = " + messageID);
-                                            x = 0;
+                                            consecutiveFailures = 0;
                                             saAgent.TotalUDPMessagesSent += 1;
                                             saAgent.SyncUDPFails = 0;
 
@@ -497,7 +496,7 @@ public class brSync {
 
                                     } catch (Exception bException) {
 
-                                        x += 1;
+                                        consecutiveFailures += 1;
                                         saAgent.TotalUDPMessagesFailed += 1;
                                         saAgent.SyncUDPFails += 1;
 
@@ -582,7 +581,7 @@ public class brSync {
 
     // region Binaries - Multi Upload
 
-    public boolean ExportBinariesToAWS(final String UserID, final int DeviceID) {
+    public boolean ExportBinariesToAWS(final String DeviceID, final int UserID) {
 
         boolean performNext = true;
         ConnectionManager manager = null;
@@ -679,10 +678,7 @@ public class brSync {
 
             try {
 
-                daSync dsTask = new daSync();
-
                 // Initiate the upload
-                SyncAgent saAgent = SyncAgent.GetInstance();
                 File file = new File(resource.LocalPath);
 
                 TransferUtility transferUtility = Registry.getTransferUtility(Registry.GetInstance().getApplicationContext());
@@ -746,7 +742,6 @@ public class brSync {
             daSync dsTask = new daSync();
 
             // Initiate the upload
-            SyncAgent saAgent = SyncAgent.GetInstance();
             File file = new File(resource.LocalPath);
 
             TransferObserver observer;
@@ -789,8 +784,7 @@ public class brSync {
                 } else {
 
                     TransferUtility transferUtility = Registry.getTransferUtility(Registry.GetInstance().getApplicationContext());
-                    UploadListener listener1 = new UploadListener(resource, remote_folder, file_name, resource.Extension);
-                    listener = listener1;
+                    listener = new UploadListener(resource, remote_folder, file_name, resource.Extension);
                     // A binary whose TransferID is 0 (a null TransferID is read as 0 through
                     // COALESCE) always gets a fresh upload.
                     boolean uploadFile = true;
@@ -824,7 +818,7 @@ public class brSync {
                             observer.setTransferListener(listener);
 
                             // Invoke the callback to catch upload status
-                            listener1.onStateChanged(observer.getId(), currentState);
+                            listener.onStateChanged(observer.getId(), currentState);
 
                         } else if (currentState == TransferState.WAITING_FOR_NETWORK) {
 
@@ -890,7 +884,7 @@ public class brSync {
      * least-tried binaries first. COALESCE turns a null LocalPath into "" and a null TransferID
      * into 0.
      */
-    public boolean UploadBinaries(final String UserID, final int DeviceID) {
+    public boolean UploadBinaries(final String DeviceID, final int UserID) {
 
         boolean performNext;
         beBinary mbBinary;
@@ -1043,7 +1037,7 @@ public class brSync {
                 }
 
                 // Sent once per processed batch, including the last one.
-                Intent intent = new Intent("tso.download.binaries");
+                Intent intent = new Intent(SyncAgent.BROADCAST_ACTION_DOWNLOAD_BINARIES);
                 Registry.GetInstance().sendBroadcast(intent);
             }
 
