@@ -637,7 +637,7 @@ public class MobileSync {
 			// once the XML parses. If parsing throws first, the local ID reaches DataProcessor. A
 			// response without a DeviceID element yields "" here, and that empty ID is both stored
 			// and passed on.
-			String strDataeviceID = strDeviceID;
+			String strDataDeviceID = strDeviceID;
 
 			try {
 				String strData = oSyncResult.Data;
@@ -656,9 +656,9 @@ public class MobileSync {
 					xmlDoc = DocBuilder.parse(oInputStream);
 					sXMLNode = xmlDoc.getDocumentElement();
 
-					strDataeviceID = TextFromNode(sXMLNode
+					strDataDeviceID = TextFromNode(sXMLNode
 							.getElementsByTagName("DeviceID").item(0));
-					oRegistry.SetDeviceID(strDataeviceID);
+					oRegistry.SetDeviceID(strDataDeviceID);
 
 					//*************************************************************************//
 					// Saving Unit Info            
@@ -696,29 +696,29 @@ public class MobileSync {
 					}
 
 					// Unit Odometer
-					Double dlbUnitOdometer = 0.0;
+					Double dblUnitOdometer = 0.0;
 		            oNodeList = sXMLNode.getElementsByTagName("UnitOdometer");
 		            if (oNodeList != null && oNodeList.getLength() > 0){
 		            	String strUnitOdometer = TextFromNode(oNodeList.item(0));
 		            	if (!strUnitOdometer.equals(""))
-		            		dlbUnitOdometer = Double.parseDouble(strUnitOdometer);
+		            		dblUnitOdometer = Double.parseDouble(strUnitOdometer);
 		            }
 		            
 		            // ECM Odometer
-		            Double dlbECMOdometer = 0.0;
+		            Double dblECMOdometer = 0.0;
 		            oNodeList = sXMLNode.getElementsByTagName("ECMOdometer");
 		            if (oNodeList != null && oNodeList.getLength() > 0){
 		            	String strECMOdometer = TextFromNode(oNodeList.item(0));
 		            	if (!strECMOdometer.equals(""))
-		            		dlbECMOdometer = Double.parseDouble(strECMOdometer);
+		            		dblECMOdometer = Double.parseDouble(strECMOdometer);
 		            }
 		            
-		            Double dlbECMDerivedOdometer = 0.0;
+		            Double dblECMDerivedOdometer = 0.0;
 		            oNodeList = sXMLNode.getElementsByTagName("ECMDerivedOdometer");
 		            if (oNodeList != null && oNodeList.getLength() > 0){
 		            	String strECMDerivedOdometer = TextFromNode(oNodeList.item(0));
 		            	if (!strECMDerivedOdometer.equals(""))
-		            		dlbECMDerivedOdometer = Double.parseDouble(strECMDerivedOdometer);
+		            		dblECMDerivedOdometer = Double.parseDouble(strECMDerivedOdometer);
 		            }
 		            
 		            Double dblECMEngineHours = 0.0;
@@ -737,29 +737,29 @@ public class MobileSync {
 						ECMService.currentVehicleInfo.setEngineHours(dblECMEngineHours);
 
 		            // if ECMOdometer is filled with any value
-		            if (dlbECMOdometer > 0){
+		            if (dblECMOdometer > 0){
 		            	if (ECMService.currentVehicleInfo != null){
-		            		ECMService.currentVehicleInfo.setOdometer(dlbECMOdometer);
-		            		ECMService.currentVehicleInfo.setDerivedOdometer(dlbECMOdometer);
-		            		ECMService.currentVehicleInfo.setGpsOdometer(dlbECMOdometer);
+		            		ECMService.currentVehicleInfo.setOdometer(dblECMOdometer);
+		            		ECMService.currentVehicleInfo.setDerivedOdometer(dblECMOdometer);
+		            		ECMService.currentVehicleInfo.setGpsOdometer(dblECMOdometer);
 		            	}
 						// The factor 1609.34 converts miles to meters before saving, e.g. 100 →
 						// 160934.0. SaveOdometer runs even when there is no current vehicle info.
-						LocationService.SaveOdometer((dlbECMOdometer * 1609.34), true);	            	
+						LocationService.SaveOdometer((dblECMOdometer * 1609.34), true);	            	
 		            }
 		            // if ECMDerivedOdometer is filled with any value
-		            else if (dlbECMDerivedOdometer > 0){
+		            else if (dblECMDerivedOdometer > 0){
 		            	if (ECMService.currentVehicleInfo != null){
-		            		ECMService.currentVehicleInfo.setDerivedOdometer(dlbECMDerivedOdometer);
-		            		ECMService.currentVehicleInfo.setGpsOdometer(dlbECMDerivedOdometer);
+		            		ECMService.currentVehicleInfo.setDerivedOdometer(dblECMDerivedOdometer);
+		            		ECMService.currentVehicleInfo.setGpsOdometer(dblECMDerivedOdometer);
 		            	}
-						LocationService.SaveOdometer((dlbECMDerivedOdometer * 1609.34), true);	            	
+						LocationService.SaveOdometer((dblECMDerivedOdometer * 1609.34), true);	            	
 		            }
-		            // if dlbUnitOdometer is filled with any value
-		            else if (dlbUnitOdometer > 0){
+		            // if dblUnitOdometer is filled with any value
+		            else if (dblUnitOdometer > 0){
 		            	if (ECMService.currentVehicleInfo != null)
-		            		ECMService.currentVehicleInfo.setGpsOdometer(dlbUnitOdometer);
-						LocationService.SaveOdometer((dlbUnitOdometer * 1609.34), true);	            	
+		            		ECMService.currentVehicleInfo.setGpsOdometer(dblUnitOdometer);
+						LocationService.SaveOdometer((dblUnitOdometer * 1609.34), true);	            	
 		            }
 				}
 			} catch (Exception ex) {
@@ -768,7 +768,7 @@ public class MobileSync {
 
 			// DataProcessor runs whether or not the XML step above succeeded. Its outcome replaces
 			// the OK set from the server code.
-			DataProcessor oDataProcessor = new DataProcessor(strDataeviceID, -1, oSyncResult.Data);
+			DataProcessor oDataProcessor = new DataProcessor(strDataDeviceID, -1, oSyncResult.Data);
 			if (oDataProcessor.ProcessData()) {
 				oSyncResult.Result = beSyncResult.enumSyncResult.OK;
 				PreferenceManager.getDefaultSharedPreferences(oRegistry).edit().putBoolean("LoggedIn", true).apply();
@@ -1036,9 +1036,9 @@ public class MobileSync {
 					xmlDoc = DocBuilder.parse(oInputStream);
 					sXMLNode = xmlDoc.getDocumentElement();
 
-					String strDataeviceID = TextFromNode(sXMLNode.getElementsByTagName(
+					String strDataDeviceID = TextFromNode(sXMLNode.getElementsByTagName(
 							"DeviceID").item(0));
-					oRegistry.SetDeviceID(strDataeviceID);
+					oRegistry.SetDeviceID(strDataDeviceID);
 
 					// Set the userid and username for the wizard process
 					NodeList oNodeList = sXMLNode.getElementsByTagName("UserID");
@@ -1502,10 +1502,10 @@ public class MobileSync {
 			oSoapEnvelope.dotNet = true;
 			oSoapEnvelope.setOutputSoapObject(oSoapEntity);
 
-			HttpTransportSE oHttpTrnSpEntity = new HttpTransportSE(this.WSURL + "MobileSync.asmx");
+			HttpTransportSE oHttpTransport = new HttpTransportSE(this.WSURL + "MobileSync.asmx");
 			// The SOAP action is MobileSync/SendData, while the request object is named
 			// UploadData.
-			oHttpTrnSpEntity.call("MobileSync/SendData", oSoapEnvelope);
+			oHttpTransport.call("MobileSync/SendData", oSoapEnvelope);
 
 			Object oResult = oSoapEnvelope.getResponse();
 
@@ -1530,7 +1530,7 @@ public class MobileSync {
 		} catch (UnknownHostException ex) {
 			oSyncResult.Result = beSyncResult.enumSyncResult.CONNECTIONERROR;
 
-		} catch (SoapFault trwEntity) {
+		} catch (SoapFault ex) {
 			oSyncResult.Result = beSyncResult.enumSyncResult.CONNECTIONERROR;
 
 		} catch (Exception ex) {
@@ -1587,7 +1587,7 @@ public class MobileSync {
 	}
 
 	public beSyncResult ProcessRawDataRequest(int iApplicationID,
-			String strDeviceID, int iUserID, String strData, int connectionTimeout) {
+			String strDeviceID, int iUserID, String strData, int iTimeout) {
 
 		beSyncResult oSyncResult = new beSyncResult();
 		beRestCallResult oRestResult = null;
@@ -1606,7 +1606,7 @@ public class MobileSync {
 
 			// Execute REST call
 			oRestResult = this.RestCall_POST("MobileSync",
-					"ProcessRawDataRequest", oRestParams, connectionTimeout);
+					"ProcessRawDataRequest", oRestParams, iTimeout);
 
 			if (oRestResult.ErrorCode == beRestCallResult.enumErrorCode.OK) {
 				// Process the received data...
@@ -1680,7 +1680,6 @@ public class MobileSync {
 		DataOutputStream outputStream = null;
 		FileInputStream fileInputStream = null;
 
-		String pathToOurFile = strFullPath;
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "*****";
@@ -1693,7 +1692,7 @@ public class MobileSync {
 
 		try {
 
-			File oFile = new File(pathToOurFile);
+			File oFile = new File(strFullPath);
 			// A missing file fails with FAILEDPROCESSINGDATA before any connection is made.
 			if (!oFile.isFile()) {
 
