@@ -5,5 +5,5 @@ package general;
  */
 public interface ICoreSync extends ICoreModule
 {
-    public void AfterDownload(int topLevelIndex, boolean bDatabaseFileChanged);
+    public void AfterDownload(int rowCount, boolean initialSync);
 }

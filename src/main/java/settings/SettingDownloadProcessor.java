@@ -12,7 +12,7 @@ public class SettingDownloadProcessor implements ICoreSync
 {
 
     @Override
-    public void AfterDownload(int PHCount, boolean processErrors)
+    public void AfterDownload(int rowCount, boolean initialSync)
     {
         try
         {
@@ -39,7 +39,7 @@ public class SettingDownloadProcessor implements ICoreSync
                     registry.coreAppInfo.RESTURL=REPORTURLSetting.Value;
             }
             if (Registry.GetInstance().coreAppInfo != null && Registry.GetInstance().coreAppInfo.CommandProcessor != null) {
-                Registry.GetInstance().coreAppInfo.CommandProcessor.AfterDownload_Settings(PHCount,processErrors);
+                Registry.GetInstance().coreAppInfo.CommandProcessor.AfterDownload_Settings(rowCount,initialSync);
             }
         }
         catch(Exception ex)

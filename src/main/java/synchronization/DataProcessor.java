@@ -177,12 +177,12 @@ public class DataProcessor
             daSync obda = new daSync();
 
             Element tmpxml = dbf.newDocumentBuilder().parse(getInputStream(xmlStringToProcess)).getDocumentElement();
-            NodeList xmlElements1 = tmpxml.getElementsByTagName(tableName);
+            NodeList xmlElements = tmpxml.getElementsByTagName(tableName);
 
             result = false;
-            for (int j = 0; j < xmlElements1.getLength(); j++)
+            for (int j = 0; j < xmlElements.getLength(); j++)
             {
-                Node currentNode = xmlElements1.item(j);
+                Node currentNode = xmlElements.item(j);
                 ContentValues cv = new ContentValues();
                 NamedNodeMap nodeMap = currentNode.getAttributes();
                 String WhereClause = "";
@@ -243,15 +243,15 @@ public class DataProcessor
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
             Element tmpxml = dbf.newDocumentBuilder().parse(getInputStream(xmlStringToProcess)).getDocumentElement();
-            NodeList xmlElements1 = tmpxml.getElementsByTagName("Scripts");
+            NodeList xmlElements = tmpxml.getElementsByTagName("Scripts");
 
             CommandProcessor processor = new CommandProcessor();
 
-            for (int j = 0; j < xmlElements1.getLength(); j++)
+            for (int j = 0; j < xmlElements.getLength(); j++)
             {
                 try {
-                    beCommand beCommand = new beCommand();
-                    currentNode = xmlElements1.item(j);
+                    beCommand command = new beCommand();
+                    currentNode = xmlElements.item(j);
                     NamedNodeMap nodeMap = currentNode.getAttributes();
                     if (nodeMap.getLength() > 0)
                     {
@@ -263,14 +263,14 @@ public class DataProcessor
                     {
                         Node subNode = subNodes.item(i);
                         if (subNode.getNodeName().equals("CommandTypeID"))
-                            beCommand.CommandTypeID = Integer.valueOf(subNode.getTextContent());
+                            command.CommandTypeID = Integer.valueOf(subNode.getTextContent());
                         else if (subNode.getNodeName().equals("Command"))
-                            beCommand.Command = subNode.getTextContent();
+                            command.Command = subNode.getTextContent();
                         else if(subNode.getNodeName().equals("CommandGUID"))
-                            beCommand.CommandGUID=subNode.getTextContent();
+                            command.CommandGUID=subNode.getTextContent();
                     }
-                    beCommand.Source=1;
-                    processor.ProcessCommand(beCommand);
+                    command.Source=1;
+                    processor.ProcessCommand(command);
                 }catch(Exception ex1) {
                     ExceptionManager.Publish(ex1, this.getClass().getSimpleName(), "ProcessScripts_ByCommand");
                 }
@@ -298,13 +298,13 @@ public class DataProcessor
             daSync obda = new daSync();
 
             Element tmpxml = dbf.newDocumentBuilder().parse(getInputStream(xmlStringToProcess)).getDocumentElement();
-            NodeList xmlElements1 = tmpxml.getElementsByTagName(tableName);
+            NodeList xmlElements = tmpxml.getElementsByTagName(tableName);
 
             result = false;
 
-            for (int j = 0; j < xmlElements1.getLength(); j++)
+            for (int j = 0; j < xmlElements.getLength(); j++)
             {
-                Node currentNode = xmlElements1.item(j);
+                Node currentNode = xmlElements.item(j);
                 ContentValues cv = new ContentValues();
                 ContentValues cvdelcriteria = new ContentValues();
                 NamedNodeMap nodeMap = currentNode.getAttributes();
