@@ -67,8 +67,8 @@ public class MainActivity extends Activity {
 
 			Registry.GetInstance().RemoveAttribute("SplashWindow");
 			
-			notInternetLayer = (RelativeLayout) findViewById(R.id.not_network_layout);
-			mWebView = (WebView) findViewById(R.id.webView);
+			notInternetLayer = findViewById(R.id.not_network_layout);
+			mWebView = findViewById(R.id.webView);
 			
 			registry = Registry.GetInstance();
 			
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 			
 			// Set listeners
 			
-			Button btnRetry = (Button) findViewById(R.id.btn_retry);
+			Button btnRetry = findViewById(R.id.btn_retry);
 			btnRetry.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 		try {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(BROADCAST_ACTION_PT);
-			intentFilter.addAction("tso.sync.syncevent");
+			intentFilter.addAction(SyncAgent.BROADCAST_ACTION_CONNECTION);
 			registerReceiver(broadcastReceiver, intentFilter);
 			pi_PTMain = null;
 		}
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
 					}
 				}
 				else {
-					if ("tso.sync.syncevent".equals(bIntent.getAction())) {
+					if (SyncAgent.BROADCAST_ACTION_CONNECTION.equals(bIntent.getAction())) {
 						if (webViewStatus == enumWebViewStatus.CONNECTIVITY_ISSUES) {
 							if (loaded) {
 								mWebView.reload();
@@ -444,11 +444,11 @@ public class MainActivity extends Activity {
 			
 			try {
 				if ((!loading) && (!SyncAgent.GetInstance().isConnected) && (pi_PTMain == null) && (webViewStatus != enumWebViewStatus.CONNECTIVITY_ISSUES)) {
-					int PTMAIN_PASSOM_REQUEST_CODE = 500;
+					int PTMAIN_REQUEST_CODE = 500;
 					Intent intent = new Intent(BROADCAST_ACTION_PT);
 					intent.putExtra("Type", "CHECKCONNECTIVITY");
 					intent.putExtra("Url", url);
-					pi_PTMain = PendingIntent.getBroadcast(MainActivity.this, PTMAIN_PASSOM_REQUEST_CODE, intent, 0);
+					pi_PTMain = PendingIntent.getBroadcast(MainActivity.this, PTMAIN_REQUEST_CODE, intent, 0);
 					AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 5), pi_PTMain);
 				}
@@ -472,11 +472,11 @@ public class MainActivity extends Activity {
 				super.onReceivedError(view, request, error);
 				
 			try {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					String url = request.getUrl().toString().toLowerCase();
 					String desc = "";
 					
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						desc = error.getDescription().toString();
 					}
 					
@@ -487,11 +487,11 @@ public class MainActivity extends Activity {
 						}
 						
 						if ((pi_PTMain == null) && (webViewStatus != enumWebViewStatus.CONNECTIVITY_ISSUES) && (!SyncAgent.GetInstance().isConnected)) {
-							int PTMAIN_PASSOM_REQUEST_CODE = 500;
+							int PTMAIN_REQUEST_CODE = 500;
 							Intent intent = new Intent(BROADCAST_ACTION_PT);
 							intent.putExtra("Type", "CHECKCONNECTIVITY");
 							intent.putExtra("Url", url);
-							pi_PTMain = PendingIntent.getBroadcast(MainActivity.this, PTMAIN_PASSOM_REQUEST_CODE, intent, 0);
+							pi_PTMain = PendingIntent.getBroadcast(MainActivity.this, PTMAIN_REQUEST_CODE, intent, 0);
 							AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 							alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 5), pi_PTMain);
 						}

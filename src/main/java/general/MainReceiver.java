@@ -181,7 +181,7 @@ public class MainReceiver extends BroadcastReceiver {
 					LSInstance = LocationService.GetInstance();
 					if (LSInstance != null) {
 						if (Build.MANUFACTURER.equals("Mitavik")) {
-							IGNITION = (MitavikHardware.getInstance().GetInputState(0) == 1);
+							IGNITION = (MitavikHardware.getInstance().GetInputState(MitavikHardware.TYPE_IGNITION) == 1);
 							LSInstance.onIgnitionChanged(IGNITION);
 						}
 						else {
@@ -195,7 +195,7 @@ public class MainReceiver extends BroadcastReceiver {
 					if (LSInstance != null) {
 						Registry.GetInstance().SetAttribute("IsCharging", false);
 						if (Build.MANUFACTURER.equals("Mitavik")) {
-							IGNITION = (MitavikHardware.getInstance().GetInputState(0) == 1);
+							IGNITION = (MitavikHardware.getInstance().GetInputState(MitavikHardware.TYPE_IGNITION) == 1);
 							LSInstance.onIgnitionChanged(IGNITION);
 						}
 						else {
@@ -261,7 +261,7 @@ public class MainReceiver extends BroadcastReceiver {
 				}
 				else if (Action.equals("android.intent.action.TIME_SET") || Action.equals("android.intent.action.TIMEZONE_CHANGED")) {
                 	auto = true;	
-                	if (Build.VERSION.SDK_INT >= 17) {
+                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 		auto = (Settings.Global.getInt(ConText.getContentResolver(), Settings.Global.AUTO_TIME) != 0);    
                 	}
 					
