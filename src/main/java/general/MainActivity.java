@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 				LSInstance.StopTimer_POIsMonitor();
 	            LSInstance.stopGPS();
 			}
-	        LocationService.Settings_2.TrackingOn = false;
+	        LocationService.Settings.TrackingOn = false;
 		}
         catch (Exception e) {
         }

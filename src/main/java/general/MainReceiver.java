@@ -225,7 +225,7 @@ public class MainReceiver extends BroadcastReceiver {
 						Registry R = Registry.GetInstance();
 						
 						if (LocationService.IsGPSAvailabled()) {
-							if (LocationService.Settings_2.TrackingOn) {
+							if (LocationService.Settings.TrackingOn) {
 								if (!LsService.TRACKING_RUNNING) {
 									LsService.GenerateEvent(enumGPSEvent.GPS_PROV_ENABLED, LsService.CurrentPOI);
 								}

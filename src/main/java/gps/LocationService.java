@@ -43,11 +43,15 @@ public class LocationService extends Service {
 
 	/**
 	 * The UDP tracking server, read on first use from the string resources, which the default
-	 * preferences of the same names override.
+	 * preferences of the same names override; and the flags set by the app's modules: tracking on,
+	 * tracking events saved (and sent by the UDP sync), tracking sent also after logout.
 	 */
 	public static class Settings {
 		public static String ServerIP;
 		public static int ServerPort;
+		public static boolean TrackingOn;
+		public static boolean TrackingSave;
+		public static boolean TrackingOnLogout;
 
 		static {
 			try {
@@ -59,16 +63,6 @@ public class LocationService extends Service {
 				ExceptionManager.Publish(e, "LocationService.Settings", "Load");
 			}
 		}
-	}
-
-	/**
-	 * Flags set by the app's modules: tracking on, tracking events saved (and sent by the UDP
-	 * sync), tracking sent also after logout.
-	 */
-	public static class Settings_2 {
-		public static boolean TrackingOn;
-		public static boolean TrackingSave;
-		public static boolean TrackingOnLogout;
 	}
 
 	// Alarm request codes, apart from the sync ones (enumRequestCode).
@@ -167,7 +161,7 @@ public class LocationService extends Service {
 	 */
 	public void ValidateLocationService() {
 		try {
-			if (Settings_2.TrackingOn && !TRACKING_RUNNING && IsGPSAvailabled()) {
+			if (Settings.TrackingOn && !TRACKING_RUNNING && IsGPSAvailabled()) {
 				LocationManager oManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				oManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_MIN_TIME, 0, oLocationListener, Looper.getMainLooper());
 				TRACKING_RUNNING = true;
@@ -264,7 +258,7 @@ public class LocationService extends Service {
 	public void GenerateEvent(enumGPSEvent event, Location poi) {
 		ConnectionManager oManager = null;
 		try {
-			if (Settings_2.TrackingSave) {
+			if (Settings.TrackingSave) {
 				Location oLocation = currentBestLocation;
 				double dblLatitude = (oLocation != null ? oLocation.getLatitude() : 0);
 				double dblLongitude = (oLocation != null ? oLocation.getLongitude() : 0);

@@ -219,7 +219,7 @@ public class SyncAgent extends Service
 				}
 				
 				//If the tracking should be recorded, then start the Sync UDP				
-				if (LocationService.Settings_2.TrackingSave)
+				if (LocationService.Settings.TrackingSave)
 				{
 					this.SYNCSTATUS_UDP = SYNCSTATUS;
 					StartService_UDP();
@@ -372,7 +372,7 @@ public class SyncAgent extends Service
 								
 				// While logged in, or with TrackingOnLogout set, the UDP tracking timer keeps
 				// running after data sync stops.
-				if ((!oSettings.contains("LoggedIn") || !oSettings.getBoolean("LoggedIn", false)) && !LocationService.Settings_2.TrackingOnLogout)
+				if ((!oSettings.contains("LoggedIn") || !oSettings.getBoolean("LoggedIn", false)) && !LocationService.Settings.TrackingOnLogout)
 				{					
 					if (!pboSleepMode)
 					{

@@ -51,8 +51,8 @@ public class LocationServiceTest {
 		ShadowLooper.idleMainLooper();
 		LocationService.currentBestLocation = null;
 		LocationService.Temp_GpsEvent = null;
-		LocationService.Settings_2.TrackingOn = true;
-		LocationService.Settings_2.TrackingSave = true;
+		LocationService.Settings.TrackingOn = true;
+		LocationService.Settings.TrackingSave = true;
 		Registry.GetInstance().SetDeviceID("DEV-7");
 	}
 
@@ -60,7 +60,7 @@ public class LocationServiceTest {
 	public void tearDown() {
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
 		ReflectionHelpers.setStaticField(LocationService.class, "locationService", null);
-		LocationService.Settings_2.TrackingOn = LocationService.Settings_2.TrackingSave = false;
+		LocationService.Settings.TrackingOn = LocationService.Settings.TrackingSave = false;
 	}
 
 	static void Receive(String action, String type) {
@@ -155,10 +155,10 @@ public class LocationServiceTest {
 
 	@Test
 	public void GpsStaysOff_WithoutTrackingOnOrProvider() {
-		LocationService.Settings_2.TrackingOn = false;
+		LocationService.Settings.TrackingOn = false;
 		LocationService ls = StartGps().get();
 		assertFalse(ls.TRACKING_RUNNING);
-		LocationService.Settings_2.TrackingOn = true;
+		LocationService.Settings.TrackingOn = true;
 		SetGps(false);
 		ls.ValidateLocationService();
 		assertFalse(ls.TRACKING_RUNNING);
@@ -188,9 +188,9 @@ public class LocationServiceTest {
 	@Test
 	public void Events_NeedTrackingSaveAndTheService() {
 		ServiceController<LocationService> sc = StartGps();
-		LocationService.Settings_2.TrackingSave = false;
+		LocationService.Settings.TrackingSave = false;
 		Receive(Intent.ACTION_POWER_CONNECTED, null);
-		LocationService.Settings_2.TrackingSave = true;
+		LocationService.Settings.TrackingSave = true;
 		sc.destroy();
 		Receive(Intent.ACTION_POWER_CONNECTED, null);
 		assertTrue(Events().isEmpty());

@@ -38,7 +38,7 @@ public class TrackingUDPTest {
 	public void setUp() throws Exception {
 		brSync.SOCKET_SENDING = false;
 		LocationService.currentBestLocation = null;
-		LocationService.Settings_2.TrackingSave = true;
+		LocationService.Settings.TrackingSave = true;
 		Registry r = Registry.GetInstance();
 		r.SetDeviceID("DEV-9");
 		PreferenceManager.getDefaultSharedPreferences(r).edit().putBoolean("LoggedIn", true).commit();
@@ -58,7 +58,7 @@ public class TrackingUDPTest {
 	@After
 	public void tearDown() {
 		brSync.SOCKET_TIMEOUT_RECEIVING = receiveTimeout;
-		LocationService.Settings_2.TrackingSave = false;
+		LocationService.Settings.TrackingSave = false;
 		if (server != null)
 			server.Stop();
 	}

@@ -93,7 +93,7 @@ public class SyncAgentTest extends SyncTestBase {
 		// Started offline, each timer is set, and set again when its alarm fires offline
 		shadowOf(cm).clearAllNetworks();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		LocationService.Settings_2.TrackingSave = true;
+		LocationService.Settings.TrackingSave = true;
 		Robolectric.buildService(SyncAgent.class, new Intent(app, SyncAgent.class).putExtra("SyncStarted", true)).create().startCommand(0, 1);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		String[] timers = { "SYNC_TIMER", "SYNCUDP_TIMER", "SYNCBINARIES_TIMER" };
@@ -111,7 +111,7 @@ public class SyncAgentTest extends SyncTestBase {
 			assertNotNull(timer, Alarm(timer));
 		AwaitSyncs(2);
 		shadowOf(app).clearBroadcastIntents();
-		LocationService.Settings_2.TrackingSave = false;
+		LocationService.Settings.TrackingSave = false;
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 
 		SyncAgent agent = StartAgent();

@@ -46,8 +46,8 @@ public abstract class SyncTestBase {
 		app = Registry.GetInstance();
 		SetStatic(SyncAgent.class, "syncAgent", null);
 		LogPublisher.showToast = false;
-		LocationService.Settings_2.TrackingSave = false;
-		LocationService.Settings_2.TrackingOnLogout = false;
+		LocationService.Settings.TrackingSave = false;
+		LocationService.Settings.TrackingOnLogout = false;
 		int http, udp;
 		try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(0)) {
 			http = s.getLocalPort();
