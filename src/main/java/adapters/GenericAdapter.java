@@ -170,15 +170,15 @@ public abstract class GenericAdapter extends ArrayAdapter<Object> {
 		}
 
 		try {
-			Object convert = null;
+			Object item = null;
 			if (filtered == null) {
-				convert = items.get(position);
+				item = items.get(position);
 			} else {
-				convert = filtered.get(position);
+				item = filtered.get(position);
 			}
 
-			if (convert != null) {
-				LoadItemView(convertView, convert, position);
+			if (item != null) {
+				LoadItemView(convertView, item, position);
 			}
 		} catch (Exception ex) {
 			ExceptionManager.Publish(ex, this.getClass().getSimpleName(),
@@ -195,9 +195,9 @@ public abstract class GenericAdapter extends ArrayAdapter<Object> {
 						.inflate(this.dropDownView, null);
 			}
 
-			Object convert = filtered.get(position);
-			if (convert != null) {
-				LoadDropDownView(convertView, convert);
+			Object item = filtered.get(position);
+			if (item != null) {
+				LoadDropDownView(convertView, item);
 			}
 		} catch (Exception ex) {
 			ExceptionManager.Publish(ex, this.getClass().getSimpleName(),

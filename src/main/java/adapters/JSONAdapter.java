@@ -89,13 +89,13 @@ public abstract class JSONAdapter extends BaseAdapter {
 		if (data.length() > 0) {
 			if (items.length() > 0) {
 				String data_str = data.toString();
-				String new_str = items.toString();
+				String items_str = items.toString();
 				// Merges through the JSON text by stripping the outer brackets. [1,2] before [3]
 				// becomes "[1,2,3]".
 				data_str = data_str.substring(1, data_str.length() - 1);
-				new_str = new_str.substring(1, new_str.length() - 1);
+				items_str = items_str.substring(1, items_str.length() - 1);
 
-				String str = "[" + data_str + "," + new_str + "]";
+				String str = "[" + data_str + "," + items_str + "]";
 				JSONArray new_arry = new JSONArray(str);
 				filtered = new_arry;
 				items = new_arry;
@@ -189,15 +189,15 @@ public abstract class JSONAdapter extends BaseAdapter {
 		}
 
 		try {
-			JSONObject convert = null;
+			JSONObject item = null;
 			if (filtered == null) {
-				convert = items.getJSONObject(position);
+				item = items.getJSONObject(position);
 			} else {
-				convert = filtered.getJSONObject(position);
+				item = filtered.getJSONObject(position);
 			}
 
-			if (convert != null) {
-				LoadItemView(convertView, convert, position);
+			if (item != null) {
+				LoadItemView(convertView, item, position);
 			}
 		} catch (Exception ex) {
 			ExceptionManager.Publish(ex, this.getClass().getSimpleName(),
@@ -214,9 +214,9 @@ public abstract class JSONAdapter extends BaseAdapter {
 						.inflate(this.dropDownView, null);
 			}
 
-			JSONObject convert = getItem(position);
-			if (convert != null) {
-				LoadDropDownView(convertView, convert);
+			JSONObject item = getItem(position);
+			if (item != null) {
+				LoadDropDownView(convertView, item);
 			}
 		} catch (Exception ex) {
 			ExceptionManager.Publish(ex, this.getClass().getSimpleName(),
@@ -251,21 +251,21 @@ public abstract class JSONAdapter extends BaseAdapter {
 			if (constraint != null) {
 				// Local list to add items that contain the constraint string
 				JSONArray FilteredArray = new JSONArray();
-				JSONArray FilteredArrayNames = new JSONArray();
+				JSONArray allItems;
 
 				// lock the object
 				synchronized (this) {
 					// Only the array reference is taken under the lock; the loop then reads that
 					// array without holding it.
-					FilteredArrayNames = items;
+					allItems = items;
 				}
 
-				int l = FilteredArrayNames.length();
+				int l = allItems.length();
 				for (int i = 0; i < l; i++) {
 					try {
-						JSONObject add = FilteredArrayNames.getJSONObject(i);
-						if (ContainsString(add, constraint)) {
-							FilteredArray.put(add);
+						JSONObject item = allItems.getJSONObject(i);
+						if (ContainsString(item, constraint)) {
+							FilteredArray.put(item);
 						}
 					} catch (JSONException e) {
 					}
