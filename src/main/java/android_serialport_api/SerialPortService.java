@@ -19,7 +19,7 @@ public class SerialPortService {
 	 * A load factor of 0.3 on capacity 10 means the table rehashes once it holds more than 3
 	 * entries.
 	 */
-	private Hashtable<String, Object> session = new Hashtable<String, Object>(10, (float) 0.3);
+	private Hashtable<String, Object> session = new Hashtable<String, Object>(10, 0.3f);
 
 	public Long SettingUpdatedOn = null;
 

@@ -359,7 +359,7 @@ public class DateManagement {
         int hours = 0;
         int minutes = 0;
         try{
-            hours = Integer.parseInt(""+(number/60));
+            hours = number/60;
             minutes = number - (hours*60);
         } catch (Exception err) { ExceptionManager.Publish(err, "DateManagement", "GetTimeFormat"); }
 

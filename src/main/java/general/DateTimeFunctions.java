@@ -185,8 +185,7 @@ public class DateTimeFunctions {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat(DATEFORMAT, Locale.ROOT);
             Date date = new Date(milliseconds);
-            String dateString = dateFormat.format(date);
-            stringVal = dateString;
+            stringVal = dateFormat.format(date);
         } catch(Exception e){ ExceptionManager.Publish(e, "DateTimeFunctions", "GetDateAsString"); }
 
         return stringVal;
@@ -196,8 +195,7 @@ public class DateTimeFunctions {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat(pFormat, Locale.ROOT);
             Date date = new Date(milliseconds);
-            String dateString = dateFormat.format(date);
-            stringVal = dateString;
+            stringVal = dateFormat.format(date);
         } catch(Exception e){ ExceptionManager.Publish(e, "DateTimeFunctions", "GetDateAsString"); }
 
         return stringVal;

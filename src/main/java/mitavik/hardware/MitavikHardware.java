@@ -387,13 +387,13 @@ public final class MitavikHardware
 			// Inputs accept 0 to 10 (TYPE_INPUT1 to TYPE_INPUT11) and outputs accept 0 to 6
 			// (TYPE_OUTPUT1 to TYPE_OUTPUT7). Any other type returns -1 before a command runs. For
 			// example, input 3 reads in3_input and output 3 reads out3_output.
-			if (type < 0 || 10 < type)
+			if (type < TYPE_INPUT1 || TYPE_INPUT11 < type)
 				return -1;
 			cmdString = "cat sys/devices/virtual/input/input1/in"+ type + "_input";
 		}
 		else
 		{
-			if (type < 0 || 6 < type)
+			if (type < TYPE_OUTPUT1 || TYPE_OUTPUT7 < type)
 				return -1;
 			
 			cmdString = "cat sys/devices/virtual/input/input1/out"+ type + "_output";
@@ -412,13 +412,13 @@ public final class MitavikHardware
 		{
 			BufferedReader bfr = new BufferedReader(new InputStreamReader(p
 					.getInputStream()), cmdString.length());
-			String stri = bfr.readLine();
+			String pinState = bfr.readLine();
 			// Logs every raw reply at error level, so each call adds one log line.
-			Log.e(TAG, "getPinState(" + type + "): got - " + stri);
+			Log.e(TAG, "getPinState(" + type + "): got - " + pinState);
 			// No reply (the node is absent) or one containing "NO" maps to -1 before any parsing is tried.
-			if (stri == null || stri.contains("NO"))
+			if (pinState == null || pinState.contains("NO"))
 				return -1;
-			result = Integer.parseInt(stri);
+			result = Integer.parseInt(pinState);
 		}
 			catch (Exception e){
 		e.printStackTrace();
@@ -442,8 +442,8 @@ public final class MitavikHardware
 			BufferedReader bfr = new BufferedReader(new InputStreamReader(p
 					.getInputStream()), cmdString.length());
 			// the product name is read and checked, but the check does not change the result
-			String stri = bfr.readLine();
-			stri.contains("A-317");
+			String product = bfr.readLine();
+			product.contains("A-317");
 		}
 		catch (Exception e)
 		{
@@ -535,12 +535,12 @@ public final class MitavikHardware
 			return;
 		}
 		// Accepts outputs 0 to 6 only. An out-of-range type returns without a log.
-		if (type < 0 || 6 < type)
+		if (type < TYPE_OUTPUT1 || TYPE_OUTPUT7 < type)
 			return;
 
 		// Adds the character code of '0', so 0 becomes '0' and 1 becomes '1'. write(int) sends
 		// that single byte, with no trailing newline.
-		int sValue = (int) outputState+'0';
+		int sValue = outputState+'0';
 		
 		String fileName = "sys/devices/virtual/input/input1/out"+ type + "_output";
 		
