@@ -9,7 +9,7 @@ import nfc.NfcTag;
  */
 public interface ICoreCommandProcessor extends ICoreModule
 {
-    public void AfterDownload_Settings(int topLevelIndex, boolean EnableLogging);
+    public void AfterDownload_Settings(int rowCount, boolean EnableLogging);
     public boolean ProcessCommand(beCommand command);
     public boolean BeforeLogoutCommand(beCommand command);
     public void onVehicleMotionChanged(boolean isMoving, boolean setLock);

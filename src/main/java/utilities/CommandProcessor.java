@@ -19,7 +19,7 @@ import nfc.NfcTag;
 public class CommandProcessor implements ICoreCommandProcessor {
 
     @Override
-    public void AfterDownload_Settings(int topLevelIndex, boolean EnableLogging) {
+    public void AfterDownload_Settings(int rowCount, boolean EnableLogging) {
 
         LogPublisher.showToast = EnableLogging;
 
